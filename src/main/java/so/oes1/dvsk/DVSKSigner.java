@@ -130,6 +130,7 @@ public class DVSKSigner extends C_DVSK
 		DVSKSigner dvskSigner = new DVSKSigner();
 		try
 		{
+			dvskSigner.setSchemaType( (String)params.get(DVSKSignerUtil.DTD_NAME) );
 			dvskSigner.sign( 
 					new FileInputStream( (File)params.get(DVSKSignerUtil.XML_PATH) ), 
 					new FileInputStream( (File)params.get(DVSKSignerUtil.DTD_PATH) ), 

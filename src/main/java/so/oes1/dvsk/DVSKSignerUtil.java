@@ -30,7 +30,7 @@ public class DVSKSignerUtil
 	static final String KEYSTORE = "-keystore=";
 	static final String ALIAS = "-alias=";
 	static final String KEYSTORE_PASS = "-keystorePass=";
-	static final String ALIAS_PASS = "-aliasPass";
+	static final String ALIAS_PASS = "-aliasPass=";
 	static final String ERROR = "ERROR";
 
 	KeyStore getKeyStore(File file, char[] pass) throws DVSKException
