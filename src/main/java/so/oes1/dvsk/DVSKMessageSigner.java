@@ -26,6 +26,10 @@ public class DVSKMessageSigner
 		DVSKSignerUtil util = new DVSKSignerUtil();
 		KeyStore keystore = util.getKeyStore(fKeystore, keystorePass);
 		X509Certificate cert = util.getCeritficate(keystore, sAlias);
+		if (cert == null)
+		{
+			throw new DVSKException("Wrogn alias. Can't find certificate!");
+		}
 		util.checkCeritficate(cert);
 		
 		PrivateKey privateKey = util.getPrivateKey(keystore, sAlias, aliasPass);
@@ -65,7 +69,7 @@ public class DVSKMessageSigner
 			if( privateKey instanceof DSAPrivateKey ) {
 				signAlg.append("SHA1withDSA");
 			} else if( privateKey instanceof RSAPrivateKey ) {
-				signAlg.append("MD5withRSA");
+				signAlg.append("SHA256withRSA");
 			} else {
 				throw new DVSKException("Unsupported singature algorithm!");
 			}

@@ -115,7 +115,7 @@ public class DVSKSignerUtil
 			if( privateKey instanceof DSAPrivateKey ) {
 				signAlg.append("SHA1withDSA");
 			} else if( privateKey instanceof RSAPrivateKey ) {
-				signAlg.append("MD5withRSA");
+				signAlg.append("SHA256withRSA");
 			} else {
 				throw new DVSKException("Unsupported singature algorithm!");
 			}

@@ -16,7 +16,7 @@ class DVSKMessageSignerTest
 	@Test
 	void signsTheFourFilesOneAfterAnotherInTheirOrder() throws Exception
 	{
-		String[][] keys = { { "rsa", "MD5withRSA" }, { "dsa", "SHA1withDSA" } };
+		String[][] keys = { { "rsa", "SHA256withRSA" }, { "dsa", "SHA1withDSA" } };
 		for (int i = 0; i < keys.length; i++)
 		{
 			String printed = sign(keys[i][0], "");
@@ -27,9 +27,10 @@ class DVSKMessageSignerTest
 	}
 
 	@Test
-	void printsErrorForAMissingFileOrAnExpiredCertificate() throws Exception
+	void printsErrorForAMissingFileAWrongAliasOrAnExpiredCertificate() throws Exception
 	{
 		assertEquals("ERROR", sign("rsa", "missing").trim());
+		assertEquals("ERROR", sign("nobody", "").trim());
 		assertEquals("ERROR", sign("old", "").trim());
 	}
 

@@ -24,7 +24,7 @@ class DVSKSignerTest
 	@Test
 	void signsTheValuesOfADocumentValidatedAgainstItsDtd() throws Exception
 	{
-		String[][] keys = { { "rsa", "MD5withRSA" }, { "dsa", "SHA1withDSA" } };
+		String[][] keys = { { "rsa", "SHA256withRSA" }, { "dsa", "SHA1withDSA" } };
 		for (int i = 0; i < keys.length; i++)
 		{
 			String printed = sign(DOCTYPE + ORDER, "dtd", "order.dtd", DTD, keys[i][0]);
