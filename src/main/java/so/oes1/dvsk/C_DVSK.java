@@ -26,11 +26,11 @@ public class C_DVSK {
 		this.schemaType = getSchemaType(schemaName);
 	}
 
-	public static int getSchemaType(String schemeName) {
-		if (schemeName.endsWith(".dtd")) {
+	public static int getSchemaType(String schemaName) {
+		if (schemaName.endsWith(".dtd")) {
 			return XML_DTD;
 		}
-		if (schemeName.endsWith(".xsd")) {
+		if (schemaName.endsWith(".xsd")) {
 			return XML_XSD;
 		}
 		return -1;

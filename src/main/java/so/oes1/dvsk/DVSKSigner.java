@@ -34,12 +34,12 @@ public class DVSKSigner extends C_DVSK
 		byte[] treeWalker = getTreeWalker(xmlReader, dtdReader, sDtdName);
 		
 		KeyStore keystore = util.getKeyStore(fKeystore, keystorePass);
-		X509Certificate cert = util.getCeritficate(keystore, sAlias);
+		X509Certificate cert = util.getCertificate(keystore, sAlias);
 		if (cert == null)
 		{
 			throw new DVSKException("Wrogn alias. Can't find certificate!");
 		}
-		util.checkCeritficate(cert);
+		util.checkCertificate(cert);
 		
 		PrivateKey privateKey = util.getPrivateKey(keystore, sAlias, aliasPass);
 		

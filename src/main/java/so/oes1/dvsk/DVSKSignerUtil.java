@@ -68,7 +68,7 @@ public class DVSKSignerUtil
 		}
 	}
 	
-	X509Certificate getCeritficate(KeyStore keystore, String sAlias) throws DVSKException
+	X509Certificate getCertificate(KeyStore keystore, String sAlias) throws DVSKException
 	{
 		try
 		{
@@ -81,7 +81,7 @@ public class DVSKSignerUtil
 		}
 	}
 	
-	void checkCeritficate(X509Certificate cert) throws DVSKException
+	void checkCertificate(X509Certificate cert) throws DVSKException
 	{
 		//let's be sure that certificate is valid
 		Date date = new Date();
