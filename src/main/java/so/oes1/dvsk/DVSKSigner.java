@@ -31,7 +31,7 @@ public class DVSKSigner extends C_DVSK
 	{
 		DVSKSignerUtil util = new DVSKSignerUtil();
 
-		byte[] treeWalker = getTreeWalker(xmlReader, dtdReader, sDtdName);
+		byte[] walkedValues = getWalkedValues(xmlReader, dtdReader, sDtdName);
 		
 		KeyStore keystore = util.getKeyStore(fKeystore, keystorePass);
 		X509Certificate cert = util.getCertificate(keystore, sAlias);
@@ -44,7 +44,7 @@ public class DVSKSigner extends C_DVSK
 		PrivateKey privateKey = util.getPrivateKey(keystore, sAlias, aliasPass);
 		
 		StringBuffer signAlg = new StringBuffer();
-		byte[] signature = util.getSignature(privateKey, treeWalker, signAlg);
+		byte[] signature = util.getSignature(privateKey, walkedValues, signAlg);
 		
 		Certificate[] certPath = util.getCertPath(keystore, sAlias);
 		OES1Signature xmlCreator = new OES1Signature(signAlg.toString(), signature, cert, certPath);
@@ -64,7 +64,7 @@ public class DVSKSigner extends C_DVSK
 		
 	}
 	
-	private byte[] getTreeWalker(InputStream xmlPath, final InputStream dtdPath, final String sDtdName) throws DVSKException
+	private byte[] getWalkedValues(InputStream xmlReader, final InputStream dtdReader, final String sDtdName) throws DVSKException
 	{
 		try
 		{
@@ -75,14 +75,14 @@ public class DVSKSigner extends C_DVSK
 			}
 			EntityResolver resolver = null;
 
-			if (getSchemaType() == this.XML_DTD) {
+			if (getSchemaType() == XML_DTD) {
 				resolver = new EntityResolver()
 					{
 						public InputSource resolveEntity(String publicId, String systemId)
 						{
 							if (systemId != null && systemId.endsWith(".dtd"))
 							{
-								return new InputSource(EntityCache.getResourceInputStream(sDtdName, dtdPath));
+								return new InputSource(EntityCache.getResourceInputStream(sDtdName, dtdReader));
 							}
 							return null;
 						}
@@ -90,22 +90,21 @@ public class DVSKSigner extends C_DVSK
 				
 				
 				
-			} else if  (getSchemaType() == this.XML_XSD) {
+			} else if  (getSchemaType() == XML_XSD) {
 	
 				parser.setFeature("http://xml.org/sax/features/validation", true);
 				parser.setFeature("http://apache.org/xml/features/validation/schema", true);
 				parser.setFeature("http://apache.org/xml/features/validation/schema-full-checking", true);
 	
 				parser.setProperty("http://java.sun.com/xml/jaxp/properties/schemaLanguage", "http://www.w3.org/2001/XMLSchema");
-				parser.setProperty("http://java.sun.com/xml/jaxp/properties/schemaSource", dtdPath );
+				parser.setProperty("http://java.sun.com/xml/jaxp/properties/schemaSource", dtdReader );
 				
 				
 				
 			}
 			
-			parser.parse(xmlPath, new DVSKTreeWalker(), resolver);
-			byte[] result = (byte[]) parser.getResult();
-			return result;
+			parser.parse(xmlReader, new DVSKTreeWalker(), resolver);
+			return (byte[]) parser.getResult();
 		}
 		catch (ParserConfigurationException e)
 		{
@@ -186,8 +185,8 @@ public class DVSKSigner extends C_DVSK
 				String sName = args[i].substring(DVSKSignerUtil.DTD_NAME.length());
 		        result.put(DVSKSignerUtil.DTD_NAME, sName);
 		    } else if (args[i].startsWith( DVSKSignerUtil.SCHEMA_PATH)) {
-			String sDtd = args[i].substring(DVSKSignerUtil.SCHEMA_PATH.length());
-			result.put(DVSKSignerUtil.DTD_PATH, new File(sDtd));
+			String sSchema = args[i].substring(DVSKSignerUtil.SCHEMA_PATH.length());
+			result.put(DVSKSignerUtil.DTD_PATH, new File(sSchema));
 		    } else if (args[i].startsWith( DVSKSignerUtil.SCHEMA_NAME)) {
 			String sName = args[i].substring(DVSKSignerUtil.SCHEMA_NAME.length());
 			result.put(DVSKSignerUtil.DTD_NAME, sName);

@@ -108,7 +108,7 @@ public class DVSKSignerUtil
 		}
 	}
 
-	byte[] getSignature(PrivateKey privateKey, byte[] treeWalker, StringBuffer signAlg) throws DVSKException
+	byte[] getSignature(PrivateKey privateKey, byte[] walkedValues, StringBuffer signAlg) throws DVSKException
 	{
 		try
 		{
@@ -122,7 +122,7 @@ public class DVSKSignerUtil
 			
 			Signature signature = Signature.getInstance(signAlg.toString());
 			signature.initSign(privateKey);
-			signature.update(treeWalker);
+			signature.update(walkedValues);
 			return signature.sign();
 		}
 		catch (Exception e)
