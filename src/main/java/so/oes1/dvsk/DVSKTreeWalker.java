@@ -39,13 +39,13 @@ public class DVSKTreeWalker implements TreeWalker
 	}
 
 	
-	public void addAttribute(Stack element, String name, String value)
+	public void addAttribute(Stack elements, String name, String value)
 	{
 		try
 		{
 			if (value == null) return;
 			if( DEBUG ) {
-				System.out.println("Value \"" + element.peek() + "\"" + " = " + value );
+				System.out.println("Value \"" + elements.peek() + "\"" + " = " + value );
 			}
 			dos.writeUTF(value);
 		}

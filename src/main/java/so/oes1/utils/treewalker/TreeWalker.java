@@ -10,7 +10,7 @@ public interface TreeWalker
 {
 	public void startElement(Stack elements);
 
-	public void addAttribute(Stack element, String name, String value);
+	public void addAttribute(Stack elements, String name, String value);
 
 	/**
 	 * @param value The element's character data, null where it has none.
