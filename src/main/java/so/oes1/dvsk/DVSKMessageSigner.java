@@ -26,10 +26,6 @@ public class DVSKMessageSigner
 		DVSKSignerUtil util = new DVSKSignerUtil();
 		KeyStore keystore = util.getKeyStore(fKeystore, keystorePass);
 		X509Certificate cert = util.getCertificate(keystore, sAlias);
-		if (cert == null)
-		{
-			throw new DVSKException("Wrogn alias. Can't find certificate!");
-		}
 		util.checkCertificate(cert);
 		
 		PrivateKey privateKey = util.getPrivateKey(keystore, sAlias, aliasPass);

@@ -35,10 +35,6 @@ public class DVSKSigner extends C_DVSK
 		
 		KeyStore keystore = util.getKeyStore(fKeystore, keystorePass);
 		X509Certificate cert = util.getCertificate(keystore, sAlias);
-		if (cert == null)
-		{
-			throw new DVSKException("Wrogn alias. Can't find certificate!");
-		}
 		util.checkCertificate(cert);
 		
 		PrivateKey privateKey = util.getPrivateKey(keystore, sAlias, aliasPass);

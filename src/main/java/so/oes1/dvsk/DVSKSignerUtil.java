@@ -72,7 +72,12 @@ public class DVSKSignerUtil
 	{
 		try
 		{
-			return (X509Certificate) keystore.getCertificate(sAlias);
+			X509Certificate cert = (X509Certificate) keystore.getCertificate(sAlias);
+			if (cert == null)
+			{
+				throw new DVSKException("Wrogn alias. Can't find certificate!");
+			}
+			return cert;
 		}
 		catch (KeyStoreException e)
 		{
